@@ -26,8 +26,10 @@ import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.PEMWriter;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemWriter;
@@ -211,6 +213,10 @@ public class SecurityHandler {
 		System.out.println("Loaded private key file: " + file.getAbsolutePath()+" Object: " + obj.getClass().getName());
 				
 
+		if (obj instanceof PEMKeyPair) {
+			// PEMParser yields a PEM key pair that needs converting
+			obj = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) obj);
+		}
 		if (obj instanceof KeyPair) {
 			return (KeyPair) obj;
 		} else {
