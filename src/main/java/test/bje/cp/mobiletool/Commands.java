@@ -347,7 +347,7 @@ public class Commands implements PluggableCommands {
 			out.println("\r\nDeviceID:\r\n" + deviceId);
 			
 			if (save) {
-				new File(deviceId + ".pem");
+				SecurityHandler.savePKCS10CertificationRequest(pkcs10, deviceId);
 			}
 			
 			// Checks the request's signature against the public key it carries.
