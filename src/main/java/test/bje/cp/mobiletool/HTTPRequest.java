@@ -105,9 +105,13 @@ public class HTTPRequest {
         
         // response headers
         Map headers = new HashMap();
+        Collection coll = null;
         for (Iterator iter = conn.getHeaderFields().keySet().iterator(); iter.hasNext();) {
             String key = (String)iter.next();
             String value = conn.getHeaderField(key);
+            if ("set-cookie".equalsIgnoreCase(key)) {
+                coll = (Collection)conn.getHeaderFields().get(key);
+            }
             
             if (key != null && value != null) {
                 String header = key.toLowerCase();
@@ -116,10 +120,7 @@ public class HTTPRequest {
         }
         debug("Response headers: " + headers);
         
-        // response session id
-        Collection coll = (Collection)conn.getHeaderFields().get("set-cookie");
-        // Looks up the lowercase key "set-cookie"; the header map keeps server casing, so other
-        // casings are not found here.
+        // response session id, from the set-cookie header found above whatever its casing
         String[] cookies = null;
         if (coll != null) {
             cookies = (String[])(String[])coll.toArray(new String[0]);
