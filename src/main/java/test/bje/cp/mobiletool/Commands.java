@@ -445,8 +445,6 @@ public class Commands implements PluggableCommands {
 		String method = params[0];
 		StringBuffer jsonParams = new StringBuffer();
 		
-		// The joined parameter text is built here, but the request below receives the raw params
-		// array, including the method name.
 		for(int i=1; i<params.length; i++) {
 			jsonParams.append(params[i]);
 			if (i < params.length - 1) {
@@ -455,7 +453,7 @@ public class Commands implements PluggableCommands {
 		}
 		
 		if (conn != null) {
-			conn.jsonRequest(method, params);
+			conn.jsonRequest(method, java.util.Arrays.copyOfRange(params, 1, params.length));
 		}
 		else {
 			throw new Exception("Error: No connection established");
