@@ -25,7 +25,7 @@ public class KeyManagerImpl
     }
 
     public String[] getClientAliases(String keyType, Principal[] issuers) {
-        return getServerAliases(keyType, issuers);
+        return keyType.equals(privateKey.getAlgorithm()) ? new String[] {ALIAS} : null;
     }
 
     public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
@@ -38,11 +38,11 @@ public class KeyManagerImpl
     }
 
     public String[] getServerAliases(String keyType, Principal[] issuers) {
-        return keyType.equals(privateKey.getAlgorithm()) ? new String[] {ALIAS} : null;
+        return null;
     }
 
     public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
-        return keyType.equals(privateKey.getAlgorithm()) ? ALIAS : null;
+        return null;
     }
 
     public X509Certificate[] getCertificateChain(String alias) {
