@@ -1,6 +1,9 @@
 package test.bje.cp.mobiletool;
 
+import java.security.Security;
 import java.util.Hashtable;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -12,6 +15,9 @@ public class Activator
     private ServiceRegistration reg = null;
 
     public void start(BundleContext bc) throws Exception {
+        // The key and certificate work needs the BouncyCastle provider, which each main registers
+        // itself.
+        Security.addProvider(new BouncyCastleProvider());
         Hashtable props = new Hashtable();
         // The service is registered under the PluggableCommands class name, loaded by name once
         // and cached in a static field on first start.
