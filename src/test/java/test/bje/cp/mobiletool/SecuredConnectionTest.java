@@ -26,6 +26,9 @@ public class SecuredConnectionTest {
         System.setProperty("cp.mobiletool.json.debug", "true");
         System.setProperty("cp.mobiletool.http.debug", "true");
         panel = new PanelStandIn(0, 0);
+        // certificates of an earlier run belong to an earlier key
+        new File(Commands.cerStorage, "device-s.cer").delete();
+        new File(Commands.cerStorage, "device-r.cer").delete();
     }
 
     @AfterClass
