@@ -183,11 +183,8 @@ public class PanelStandIn {
         }
         System.out.println("[panel] " + method + " " + params);
 
-        if (!method.startsWith(PREFIX)) {
-            return answer.put("error", error(-32601, "Method not found: " + method));
-        }
         try {
-            Object result = call(method.substring(PREFIX.length()), params, session);
+            Object result = method.startsWith(PREFIX) ? call(method.substring(PREFIX.length()), params, session) : null;
             if (result == null) {
                 return answer.put("error", error(-32601, "Method not found: " + method));
             }
