@@ -142,8 +142,9 @@ public class PanelStandIn {
         }
         else {
             session = UUID.randomUUID().toString();
-            exchange.getResponseHeaders().add("Set-Cookie", SESSION + session + "; Path=/");
         }
+        // every answer names its session, since the client takes the id of each answer
+        exchange.getResponseHeaders().add("Set-Cookie", SESSION + session + "; Path=/");
 
         int code = 200;
         byte[] body;

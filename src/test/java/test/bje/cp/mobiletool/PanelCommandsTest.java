@@ -95,6 +95,7 @@ public class PanelCommandsTest {
         String paired = Shell.type(commands, "pair");
         String session = paired.substring(paired.indexOf("[session] ") + 10).split("\r\n")[0];
         assertTrue(paired, paired.contains(TRUE) && !session.equals("null"));
+        assertTrue(Shell.type(commands, "alive").contains(TRUE));
         String unregistered = Shell.type(commands, "unregister");
         assertTrue(unregistered, unregistered.contains("Session: " + session) && unregistered.contains(TRUE));
     }
