@@ -232,8 +232,14 @@ public class PanelStandIn {
                 Filter filter = FrameworkUtil.createFilter(params.getString(0));
                 JSONArray matching = new JSONArray();
                 for (int i = 0; i < configs.length(); i++) {
-                    if (filter.matches(configs.getJSONObject(i).getJSONObject("properties").toMap())) {
-                        matching.put(configs.getJSONObject(i));
+                    // the filter sees the configuration's own fields together with its properties
+                    JSONObject config = configs.getJSONObject(i);
+                    Map<String, Object> fields = config.getJSONObject("properties").toMap();
+                    for (String field : new String[] {"id", "type", "name"}) {
+                        fields.put(field, config.get(field));
+                    }
+                    if (filter.matches(fields)) {
+                        matching.put(config);
                     }
                 }
                 return matching;

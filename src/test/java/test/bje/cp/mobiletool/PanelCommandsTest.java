@@ -54,6 +54,8 @@ public class PanelCommandsTest {
         assertTrue(Shell.type(commands, "timestamps").contains("light.living\r\n      1767229200000"));
         String living = Shell.type(commands, "configs (room=living)");
         assertTrue(living, living.contains("blind.living") && !living.contains("light.kitchen"));
+        String lights = Shell.type(commands, "configs (type=light)");
+        assertTrue(lights, lights.contains("light.kitchen") && lights.contains("light.living") && !lights.contains("blind.living"));
         assertTrue(Shell.type(commands, "configs").contains("Error: Missing required argument"));
     }
 
