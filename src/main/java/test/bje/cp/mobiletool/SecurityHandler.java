@@ -58,7 +58,8 @@ public class SecurityHandler {
 		PKCS10CertificationRequest pkcs10Request = new PKCS10CertificationRequest(pkcs10RequestBytes);
 		// Checks the request's self-signature, so a request whose signature does not match its
 		// public key throws before any field is read.
-		pkcs10Request.verify();
+		if(!pkcs10Request.verify())
+			throw new Exception("Invalid PKCS10 request signature");
 		return pkcs10Request;
 	}
 	

@@ -8,6 +8,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
 
 import org.junit.Test;
 
@@ -46,5 +47,11 @@ public class SecurityCommandsTest {
         assertTrue(Shell.type(commands, "decpkcs10 missing.txt").contains("File not exists"));
         assertTrue(Shell.type(commands, "deccert missing.txt").contains("File not exists"));
         assertTrue(Shell.type(commands, "getAllConfigs").contains("Error: No connection established"));
+
+        byte[] request = SecurityHandler.generatePKCS10CertificationRequest(SecurityHandler.initKeyPair(false), "device-f").getEncoded();
+        request[request.length - 1] ^= 1; // the signature no longer matches the public key
+        Files.write(new File("forged.txt").toPath(), Base64.getEncoder().encode(request));
+        String forged = Shell.type(commands, "decpkcs10 forged.txt");
+        assertFalse(forged, forged.contains("DeviceID"));
     }
 }
