@@ -262,7 +262,7 @@ public class JSONConnection
 
     sessionId = result[1];
 
-    if(jsonResult.has("error") && jsonResult.get("error") != null)
+    if(jsonResult.has("error") && !jsonResult.isNull("error"))
     {
       JSONObject errorJSON = (JSONObject)jsonResult.get("error");
       throw new Exception(new StringBuffer().append("JSON error in response. Message: ").append(errorJSON.get("message")).append(" Code: ").append(errorJSON.get("code")).toString());

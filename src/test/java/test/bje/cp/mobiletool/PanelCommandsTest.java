@@ -2,10 +2,15 @@ package test.bje.cp.mobiletool;
 
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.PanelStandIn;
 
@@ -115,6 +120,25 @@ public class PanelCommandsTest {
     public void infoAndKeepAlive() {
         assertTrue(Shell.type(commands, "info").contains("panel stand-in"));
         assertTrue(Shell.type(commands, "alive").contains(TRUE));
+    }
+
+    @Test
+    public void anAnswerWithANullErrorIsAResult() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"id\":10,\"result\":true,\"error\":null}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            int port = server.getAddress().getPort();
+            assertTrue(new JSONConnection("localhost", port, port, false, "device-p").keepAlive().getBoolean("result"));
+        }
+        finally {
+            server.stop(0);
+        }
     }
 
     @Test
