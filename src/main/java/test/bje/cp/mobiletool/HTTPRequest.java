@@ -80,7 +80,7 @@ public class HTTPRequest {
             DataOutputStream out = null;
             try {
                 out = new DataOutputStream(conn.getOutputStream());
-                out.writeBytes(data);
+                out.write(data.getBytes("UTF-8"));
                 out.flush();
             }
             catch(Exception e) {
@@ -152,9 +152,9 @@ public class HTTPRequest {
         BufferedReader in = null;
         StringBuffer response = null;
         try {
-            in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             response = new StringBuffer();
-            // Reads char by char with the platform default charset; the connection is disconnected
+            // Reads char by char as UTF-8, the charset of JSON; the connection is disconnected
             // in the finally block whatever happens.
             int b;
             while ((b = in.read()) != -1)

@@ -1,5 +1,6 @@
 package test.bje.cp.mobiletool;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
@@ -108,12 +109,16 @@ public class PanelCommandsTest {
     }
 
     @Test
-    public void cloudRegistration() {
+    public void cloudRegistration() throws Exception {
         assertTrue(Shell.type(commands, "cRegister user1 secret").contains(TRUE));
         assertTrue(Shell.type(commands, "cStatus").contains("registered\r\n      true {java.lang.Boolean}\r\n    user\r\n      user1"));
         assertTrue(Shell.type(commands, "cUnregister user1 wrong").contains(FALSE));
         assertTrue(Shell.type(commands, "cUnregister user1 secret").contains(TRUE));
         assertTrue(Shell.type(commands, "cStatus").contains("registered\r\n      false"));
+
+        JSONConnection connection = new JSONConnection("localhost", panel.plainPort(), panel.securedPort(), false, "device-p");
+        connection.cloudRegister("J\u00fcrgen", "secret");
+        assertEquals("J\u00fcrgen", connection.cloudStatus().getJSONObject("result").getString("user"));
     }
 
     @Test
