@@ -9,7 +9,7 @@ public class EventsChannelThread
     private Commands comm = null;
     private String[] params = null;
     private PrintStream out = null;
-    private Thread thr = null;
+    private volatile Thread thr = null;
 
     public EventsChannelThread(Commands comm) {
         this.comm = comm;
@@ -41,9 +41,10 @@ public class EventsChannelThread
     }
 
     public void run() {
-        // Loops eventsChannel until stopRunning clears the flag or a call throws; params and out
-        // are read each pass, so setter changes apply on the next call.
-        while (running) {
+        // Loops eventsChannel until stopRunning clears the flag, a call throws, or a new start has
+        // replaced this thread; params and out are read each pass, so setter changes apply on the
+        // next call.
+        while (running && thr == Thread.currentThread()) {
             try {
                 comm.eventsChannel(params, out);
             }

@@ -86,6 +86,13 @@ public class PanelCommandsTest {
         Shell.type(commands, "sendGA 5/5/5 9");
         Shell.waitFor(from, "\n      5/5/5", 10);
         Shell.type(commands, "stop");
+        // started again while the stopped loop still waits: that loop ends, the new one goes on
+        Shell.type(commands, "start 1");
+        Shell.waitFor(from, "[EventsChannelThread] ended", 10);
+        from = Shell.printed();
+        Shell.type(commands, "sendGA 6/6/6 3");
+        Shell.waitFor(from, "\n      6/6/6", 10);
+        Shell.type(commands, "stop");
         Shell.waitFor(from, "[EventsChannelThread] ended", 10);
     }
 
