@@ -464,7 +464,7 @@ public class Commands implements PluggableCommands {
 	 * This flag is static, so "stoptest" ends the loop of every test thread, whichever Commands
 	 * instance started it.
 	 */
-	private static boolean testrunning = false;
+	private static volatile boolean testrunning = false;
 	/**
 	 * Starts a background loop that connects, runs several requests with one-second pauses, then
 	 * disconnects. Every 20 rounds it prints the average connect time and the average summed
@@ -536,8 +536,10 @@ public class Commands implements PluggableCommands {
 					}
 				}
 				System.out.println("STOP TESTING");
-				System.out.println("Connect avg: " + (ctime / counter));
-				System.out.println("AllConfigs avg: " + (rtime / counter));
+				if (counter > 0) {
+					System.out.println("Connect avg: " + (ctime / counter));
+					System.out.println("AllConfigs avg: " + (rtime / counter));
+				}
 			}
 		};
 		new Thread(r, "MOBILE TEST").start();

@@ -5,10 +5,7 @@ import java.security.KeyPair;
 public class TestClient implements Runnable {
 
 	public class EventsThread implements Runnable {
-		/**
-		 * Not volatile, so a close from another thread is not guaranteed to be seen by this loop.
-		 */
-		private boolean running;
+		private volatile boolean running;
 
 		public EventsThread() {
 
@@ -49,7 +46,7 @@ public class TestClient implements Runnable {
 	private KeyPair keyPair;
 	private String[] params;
 
-	private boolean running;
+	private volatile boolean running;
 	private EventsThread eventsThread;
 
 	public TestClient(String[] params, KeyPair keyPair) {
