@@ -57,29 +57,17 @@ public class JSONConnection
     this.deviceId = deviceId;
     this.isSecured = isSecured;
 
-    mainUrlSecured = new StringBuffer()
-                              .append("https://")
-                              .append(host).append(":")
-                              .append(portSecured)
-                              .append(RPC_ALIAS)
-                              .toString();
+    mainUrlSecured = "https://" + host + ":" + portSecured + RPC_ALIAS;
 
-    mainUrlPlain = new StringBuffer()
-                            .append("http://")
-                            .append(host)
-                            .append(":")
-                            .append(portPlain)
-                            .append(RPC_ALIAS)
-                            .toString();
+    mainUrlPlain = "http://" + host + ":" + portPlain + RPC_ALIAS;
     try
     {
-      HttpURLConnection conn = (HttpURLConnection) new URL(new StringBuffer().append("http://").append(host).append(":").append(portPlain).toString())
-                                                                             .openConnection();
+      HttpURLConnection conn = (HttpURLConnection) new URL("http://" + host + ":" + portPlain).openConnection();
       HTTPRequest.ping(conn);
     }
     catch(Exception e)
     {
-      System.out.println(new StringBuffer().append("HTTP plain ERROR: ").append(e.getMessage()).toString());
+      System.out.println("HTTP plain ERROR: " + e.getMessage());
     }
   }
 
@@ -88,9 +76,9 @@ public class JSONConnection
     File keyfile = new File("keypair.key");
     if(!keyfile.exists())
     {
-      throw new IllegalArgumentException(new StringBuffer().append("Missing keypair file: ").append(keyfile.getAbsolutePath()).toString());
+      throw new IllegalArgumentException("Missing keypair file: " + keyfile.getAbsolutePath());
     }
-    System.out.println(new StringBuffer().append("Loading keypair: ").append(keyfile.getAbsolutePath()).toString());
+    System.out.println("Loading keypair: " + keyfile.getAbsolutePath());
     KeyPair keyPair = SecurityHandler.loadKeyPair(keyfile);
     this.keyPair = keyPair;
 
@@ -98,8 +86,8 @@ public class JSONConnection
     {
       try
       {
-        File f = new File(new StringBuffer().append(deviceId).append(".cer").toString());
-        System.out.println(new StringBuffer().append("Loading certificate: ").append(f.getAbsolutePath()).toString());
+        File f = new File(deviceId + ".cer");
+        System.out.println("Loading certificate: " + f.getAbsolutePath());
         clientCertificate = loadCertificateFromFile(f);
         if(clientCertificate != null)
         {
@@ -120,7 +108,7 @@ public class JSONConnection
     {
       try
       {
-        clientCertificate = loadCertificateFromFile(new File(Commands.cerStorage, new StringBuffer().append(deviceId).append(".cer").toString()));
+        clientCertificate = loadCertificateFromFile(new File(Commands.cerStorage, deviceId + ".cer"));
         if(clientCertificate != null)
         {
           initSSLSocketFactory(clientCertificate);
@@ -137,12 +125,12 @@ public class JSONConnection
   {
     if(file.exists())
     {
-      debug(new StringBuffer().append("Overwrite existing certificate file: ").append(file.getAbsolutePath()).toString());
+      debug("Overwrite existing certificate file: " + file.getAbsolutePath());
     }
     boolean ok = SecurityHandler.saveCertificateToFile(cert, file);
     if(ok)
     {
-      debug(new StringBuffer().append("Saved certificate file: ").append(file.getAbsolutePath()).toString());
+      debug("Saved certificate file: " + file.getAbsolutePath());
     }
   }
 
@@ -150,14 +138,14 @@ public class JSONConnection
   {
     if(!file.exists())
     {
-      debug(new StringBuffer().append("Not found certificate file: ").append(file.getAbsolutePath()).toString());
+      debug("Not found certificate file: " + file.getAbsolutePath());
       return null;
     }
     PEMParser pemReader = new PEMParser(new FileReader(file));
     Object obj = pemReader.readObject();
     pemReader.close();
 
-    debug(new StringBuffer().append("Loaded certificate file: ").append(file.getAbsolutePath()).append(" Object: ").append(obj.getClass().getName()).toString());
+    debug("Loaded certificate file: " + file.getAbsolutePath() + " Object: " + obj.getClass().getName());
 
     if(obj instanceof X509Certificate)
     {
@@ -224,7 +212,7 @@ public class JSONConnection
     {
       if(params.length == 1)
       {
-        obj.put("params", (Object)params[0]);
+        obj.put("params", params[0]);
       }
       else
       {
@@ -255,7 +243,7 @@ public class JSONConnection
     }
     catch (Exception e)
     {
-      throw new Exception(new StringBuffer().append("Invalid JSON response. Response: ").append(result[0]).toString());
+      throw new Exception("Invalid JSON response. Response: " + result[0]);
     }
 
     debug(jsonTree(new StringBuffer(), jsonResult, "  ").toString());
@@ -265,7 +253,7 @@ public class JSONConnection
     if(jsonResult.has("error") && !jsonResult.isNull("error"))
     {
       JSONObject errorJSON = (JSONObject)jsonResult.get("error");
-      throw new Exception(new StringBuffer().append("JSON error in response. Message: ").append(errorJSON.get("message")).append(" Code: ").append(errorJSON.get("code")).toString());
+      throw new Exception("JSON error in response. Message: " + errorJSON.get("message") + " Code: " + errorJSON.get("code"));
     }
 
     int id = ((Integer)jsonResult.get("id")).intValue();
@@ -280,7 +268,7 @@ public class JSONConnection
 
   public JSONObject pair() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("pair").toString();
+    String method = BJE_MOBILE_PID + "/pair";
     Object[] params = new Object[]{deviceId};
 
     JSONObject jsonRequest = createJSONRequest(method, params, JSON_REQUEST_ID);
@@ -294,7 +282,7 @@ public class JSONConnection
 
   public JSONObject certificate(String pin) throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("certificate").toString();
+    String method = BJE_MOBILE_PID + "/certificate";
 
     String pkcs10Encoded = "";
 
@@ -322,7 +310,7 @@ public class JSONConnection
       initSSLSocketFactory(clientCertificate);
       try
       {
-        saveCertificateToFile(clientCertificate, new File(Commands.cerStorage, new StringBuffer().append(deviceId).append(".cer").toString()));
+        saveCertificateToFile(clientCertificate, new File(Commands.cerStorage, deviceId + ".cer"));
       }
       catch(Exception e)
       {
@@ -335,7 +323,7 @@ public class JSONConnection
 
   public JSONObject getAllConfigs() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getAllConfigs").toString();
+    String method = BJE_MOBILE_PID + "/getAllConfigs";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -348,7 +336,7 @@ public class JSONConnection
 
   public JSONObject getTypes() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getTypes").toString();
+    String method = BJE_MOBILE_PID + "/getTypes";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -361,7 +349,7 @@ public class JSONConnection
 
   public JSONObject getConfigsTimestamps() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getConfigsTimestamps").toString();
+    String method = BJE_MOBILE_PID + "/getConfigsTimestamps";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -374,7 +362,7 @@ public class JSONConnection
 
   public JSONObject getConfigs(String LDAPFilter) throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getConfigs").toString();
+    String method = BJE_MOBILE_PID + "/getConfigs";
     Object[] params = new Object[]{LDAPFilter};
 
     JSONObject jsonRequest = createJSONRequest(method, params, JSON_REQUEST_ID);
@@ -388,7 +376,7 @@ public class JSONConnection
 
   public JSONObject getGAValues() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getGAValues").toString();
+    String method = BJE_MOBILE_PID + "/getGAValues";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -401,7 +389,7 @@ public class JSONConnection
 
   public JSONObject getDPValues() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getDPValues").toString();
+    String method = BJE_MOBILE_PID + "/getDPValues";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -414,7 +402,7 @@ public class JSONConnection
 
   public JSONObject getUserLanguages() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getUserLanguages").toString();
+    String method = BJE_MOBILE_PID + "/getUserLanguages";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -427,7 +415,7 @@ public class JSONConnection
 
   public JSONObject getAllLocalizations(String language) throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getAllLocalizations").toString();
+    String method = BJE_MOBILE_PID + "/getAllLocalizations";
     Object[] params = new Object[]{language};
 
     JSONObject jsonRequest = createJSONRequest(method, params, JSON_REQUEST_ID);
@@ -441,7 +429,7 @@ public class JSONConnection
 
   public JSONObject unregister() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("unregister").toString();
+    String method = BJE_MOBILE_PID + "/unregister";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -454,7 +442,7 @@ public class JSONConnection
 
   public JSONObject cloudRegister(String user, String pass) throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("cRegister").toString();
+    String method = BJE_MOBILE_PID + "/cRegister";
     Object[] params = new Object[]{user, pass};
 
     JSONObject jsonRequest = createJSONRequest(method, params, JSON_REQUEST_ID);
@@ -468,7 +456,7 @@ public class JSONConnection
 
   public JSONObject cloudUnregister(String user, String pass) throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("cUnregister").toString();
+    String method = BJE_MOBILE_PID + "/cUnregister";
     Object[] params = new Object[]{user, pass};
 
     JSONObject jsonRequest = createJSONRequest(method, params, JSON_REQUEST_ID);
@@ -482,7 +470,7 @@ public class JSONConnection
 
   public JSONObject cloudStatus() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("cStatus").toString();
+    String method = BJE_MOBILE_PID + "/cStatus";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -495,7 +483,7 @@ public class JSONConnection
 
   public JSONObject sendGAValue(String [] addresses, String values[]) throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("sendGAValue").toString();
+    String method = BJE_MOBILE_PID + "/sendGAValue";
 
     Object[] params = new Object[addresses.length];
     for(int i=0;i<addresses.length;i++)
@@ -537,7 +525,7 @@ public class JSONConnection
 
   public JSONObject eventsChannel(int maxWaitTime) throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("eventsChannel").toString();
+    String method = BJE_MOBILE_PID + "/eventsChannel";
 
     Object[] params = new Object[]{new Integer(maxWaitTime)};
 
@@ -563,7 +551,7 @@ public class JSONConnection
 
   public JSONObject getInfo() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("getInfo").toString();
+    String method = BJE_MOBILE_PID + "/getInfo";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -576,7 +564,7 @@ public class JSONConnection
 
   public JSONObject keepAlive() throws Exception
   {
-    String method = new StringBuffer().append(BJE_MOBILE_PID).append("/").append("keepAlive").toString();
+    String method = BJE_MOBILE_PID + "/keepAlive";
 
     JSONObject jsonRequest = createJSONRequest(method, null, JSON_REQUEST_ID);
 
@@ -608,7 +596,7 @@ public class JSONConnection
 
   public static StringBuffer jsonTree(StringBuffer sb, Object obj, String offset) throws Exception
   {
-    String newOffset = new StringBuffer().append(offset).append("  ").toString();
+    String newOffset = offset + "  ";
     if(obj instanceof JSONObject)
     {
       JSONObject json = (JSONObject)obj;
@@ -618,8 +606,8 @@ public class JSONConnection
       while(iter.hasNext())
       {
         key = (String)iter.next();
-        value = (Object)json.get(key);;
-        sb.append(new StringBuffer().append(offset).append(key).toString()).append("\r\n");
+        value = json.get(key);
+        sb.append(offset + key).append("\r\n");
         jsonTree(sb, value, newOffset);
       }
     }
@@ -630,17 +618,17 @@ public class JSONConnection
       for(int i=0;i<json.length();i++)
       {
         value = json.get(i);
-        sb.append(new StringBuffer().append(offset).append(i).toString()).append("\r\n");
+        sb.append(offset + i).append("\r\n");
         jsonTree(sb, value, newOffset);
       }
     }
     else if(obj != null)
     {
-      sb.append(new StringBuffer().append(offset).append(obj).append(" {").append(((Object)obj).getClass().getName()).append("}").toString()).append("\r\n");
+      sb.append(offset + obj + " {" + obj.getClass().getName() + "}").append("\r\n");
     }
     else
     {
-      sb.append(new StringBuffer().append(offset).append(obj).append(" {null}").toString()).append("\r\n");
+      sb.append(offset + obj + " {null}").append("\r\n");
     }
 
     return sb;
@@ -650,7 +638,7 @@ public class JSONConnection
   {
     if(Boolean.getBoolean("cp.mobiletool.json.debug"))
     {
-      System.out.println(new StringBuffer().append("[json] ").append(msg).toString());
+      System.out.println("[json] " + msg);
     }
   }
 
@@ -699,7 +687,7 @@ public class JSONConnection
     }
     catch(Exception e)
     {
-      System.out.println(new StringBuffer().append("ERROR: ").append(e.getMessage()).toString());
+      System.out.println("ERROR: " + e.getMessage());
       e.printStackTrace();
     }
   }

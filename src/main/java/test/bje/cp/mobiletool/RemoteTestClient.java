@@ -22,7 +22,7 @@ public class RemoteTestClient
     int ps = Integer.parseInt(args[2]);
     String deviceId = args[3];
 
-    System.out.println(new StringBuffer().append("Host: ").append(host).append(" pp: ").append(pp).append(" ps: ").append(ps).append(" ID: ").append(deviceId).toString());
+    System.out.println("Host: " + host + " pp: " + pp + " ps: " + ps + " ID: " + deviceId);
 
     JSONConnection conn = null;
     Object jsonResponse = null;
@@ -39,7 +39,7 @@ public class RemoteTestClient
     }
     catch(Exception e)
     {
-      System.out.println(new StringBuffer().append("ERROR: ").append(e.getMessage()).toString());
+      System.out.println("ERROR: " + e.getMessage());
       e.printStackTrace();
     }
   }
