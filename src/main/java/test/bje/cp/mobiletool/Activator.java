@@ -1,5 +1,7 @@
 package test.bje.cp.mobiletool;
 
+import com.prosyst.util.pcommands.PluggableCommands;
+
 import java.security.Security;
 import java.util.Hashtable;
 
@@ -19,27 +21,12 @@ public class Activator
         // itself.
         Security.addProvider(new BouncyCastleProvider());
         Hashtable props = new Hashtable();
-        // The service is registered under the PluggableCommands class name, loaded by name once
-        // and cached in a static field on first start.
-        reg = bc.registerService(pluggableCommandsClass == null ? (pluggableCommandsClass = loadClass("com.prosyst.util.pcommands.PluggableCommands")).getName() : pluggableCommandsClass.getName(), new Commands(), props);
+        // The service is registered under the PluggableCommands interface name.
+        reg = bc.registerService(PluggableCommands.class.getName(), new Commands(), props);
 
     }
 
     public void stop(BundleContext bc) throws Exception {
         reg.unregister();
-    }
-
-    static Class pluggableCommandsClass;
-
-    static Class loadClass(String className) {
-
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            // Rethrown as an Error so a missing command framework fails bundle start rather than
-            // needing a checked catch.
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
     }
 }
