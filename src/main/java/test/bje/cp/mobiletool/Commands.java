@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.security.KeyPair;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -443,17 +444,9 @@ public class Commands implements PluggableCommands {
 		}
 		
 		String method = params[0];
-		StringBuffer jsonParams = new StringBuffer();
-		
-		for(int i=1; i<params.length; i++) {
-			jsonParams.append(params[i]);
-			if (i < params.length - 1) {
-				jsonParams.append(", ");
-			}
-		}
 		
 		if (conn != null) {
-			conn.jsonRequest(method, java.util.Arrays.copyOfRange(params, 1, params.length));
+			conn.jsonRequest(method, Arrays.copyOfRange(params, 1, params.length));
 		}
 		else {
 			throw new Exception("Error: No connection established");
