@@ -123,7 +123,7 @@ public class HTTPRequest {
         // response session id, from the set-cookie header found above whatever its casing
         String[] cookies = null;
         if (coll != null) {
-            cookies = (String[])(String[])coll.toArray(new String[0]);
+            cookies = (String[])coll.toArray(new String[0]);
         }
         
         String sessionIdNew = null;

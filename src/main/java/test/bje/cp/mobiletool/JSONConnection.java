@@ -79,8 +79,7 @@ public class JSONConnection
       throw new IllegalArgumentException("Missing keypair file: " + keyfile.getAbsolutePath());
     }
     System.out.println("Loading keypair: " + keyfile.getAbsolutePath());
-    KeyPair keyPair = SecurityHandler.loadKeyPair(keyfile);
-    this.keyPair = keyPair;
+    this.keyPair = SecurityHandler.loadKeyPair(keyfile);
 
     if(isSecured)
     {
@@ -651,7 +650,6 @@ public class JSONConnection
     boolean isSecured = true;
     String host = "device.example";
     String deviceId = ".asdfg12345";
-    Object jsonResponse = null;
     
     try
     {
@@ -667,7 +665,7 @@ public class JSONConnection
       BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
       br.close();
 
-      jsonResponse = conn.certificate(null);
+      conn.certificate(null);
 
       Thread.sleep(3000);
 

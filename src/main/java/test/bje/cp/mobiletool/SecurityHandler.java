@@ -17,7 +17,6 @@ import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -67,10 +66,7 @@ public class SecurityHandler {
 	public static String getDeviceIdFromPKCS10Request(PKCS10CertificationRequest pkcs10Request) throws Exception{
 		if(pkcs10Request==null)
 			return null;
-		// The cast works because this BouncyCastle request type extends the ASN.1
-		// CertificationRequest.
-		CertificationRequest certRequest = (CertificationRequest) pkcs10Request;
-		X500Name subjectName = certRequest.getCertificationRequestInfo().getSubject();
+		X500Name subjectName = pkcs10Request.getCertificationRequestInfo().getSubject();
 		
 		String CN = getCN(subjectName);
 		
@@ -171,8 +167,7 @@ public class SecurityHandler {
 		for(int i = 0;i<filesToDelete.length;i++){
 		}
 		try {
-			KeyPairGenerator kpGen;
-			kpGen = KeyPairGenerator.getInstance("RSA", "BC");
+			KeyPairGenerator kpGen = KeyPairGenerator.getInstance("RSA", "BC");
 			// 1024-bit RSA with a fresh SecureRandom; the public key and signature size follow
 			// from this length.
 			kpGen.initialize(1024, new SecureRandom());
