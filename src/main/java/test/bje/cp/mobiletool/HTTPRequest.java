@@ -66,8 +66,8 @@ public class HTTPRequest {
         }
         
         // authorization (computed but never sent)
-        String autoEnc = new String(Base64.encode("admin:admin".getBytes()));
-        String authEnc = "Basic " + autoEnc; 
+        String credentialsEnc = new String(Base64.encode("admin:admin".getBytes()));
+        String authEnc = "Basic " + credentialsEnc; 
         
         // connect
         conn.setDoOutput(true);
